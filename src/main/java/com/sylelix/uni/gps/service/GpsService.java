@@ -142,6 +142,8 @@ public class GpsService extends Service {
         if (this.locationManager != null) {
             this.locationManager.removeUpdates(this.locationListener);
         }
+
+        this.getApplicationContext().unregisterReceiver(this.gpsReceiver);
     }
 
     private void startNotification() {
