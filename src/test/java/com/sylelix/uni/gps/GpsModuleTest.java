@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSONObject;
@@ -156,7 +155,7 @@ public class GpsModuleTest {
         assertTrue(data().isEmpty());
 
         UniHostExample.PlaceGeocoder.add(39.9087, 116.3975, "中国", "北京市", "北京市", "东城区", "天安门", "东长安街", "1号");
-        Location fix = fix(39.9088, 116.3976);
+        Location fix = UniHostExample.fix(locationManager, 39.9088, 116.3976);
         module.getLastLocation(callback);
         assertEquals(39.9088, data().getDoubleValue("latitude"), 1e-9);
         assertEquals(116.3976, data().getDoubleValue("longitude"), 1e-9);
@@ -177,7 +176,7 @@ public class GpsModuleTest {
         assertTrue(started.getBooleanExtra("isForeground", false));
         services.settle();
 
-        fix(31.2305, 121.4738);
+        UniHostExample.fix(locationManager, 31.2305, 121.4738);
         services.settle();
         assertEquals(31.2305, data().getDoubleValue("latitude"), 1e-9);
 
@@ -273,16 +272,6 @@ public class GpsModuleTest {
     private void gps(boolean enabled) throws Exception {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
         services.settle();
-    }
-
-    private Location fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
-        return location;
     }
 
     /**

@@ -101,14 +101,9 @@ public class UniHostExample {
                 case "gps":
                     shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, words[1].equals("on"));
                     break;
-                case "fix": {
-                    Location location = new Location(LocationManager.GPS_PROVIDER);
-                    location.setLatitude(Double.parseDouble(words[1]));
-                    location.setLongitude(Double.parseDouble(words[2]));
-                    location.setTime(System.currentTimeMillis());
-                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                    shadowOf(locationManager).simulateLocation(location);
-                } break;
+                case "fix":
+                    fix(locationManager, Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
                 case "place": {
                     String[] rest = words[2].split("\\s+", 2);
                     PlaceGeocoder.add(Double.parseDouble(words[1]), Double.parseDouble(rest[0]), rest[1].split("\\|", -1));
@@ -125,6 +120,19 @@ public class UniHostExample {
                 System.out.println(event);
             }
         }
+    }
+
+    /**
+     * The device gets a GPS fix there, now.
+     */
+    public static Location fix(LocationManager locationManager, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+        return location;
     }
 
     /**
