@@ -42,12 +42,13 @@ public class BaseModule extends WXModule {
     }
 
     /**
-     * Status is true only if every result is granted. An empty result array leaves it true.
+     * Status is true only if every result is granted. An empty result array, a request that was
+     * interrupted or cancelled, gives false.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean requestStatus = true;
+        boolean requestStatus = grantResults.length > 0;
         for (int grantResult : grantResults) {
             requestStatus = requestStatus & grantResult == PackageManager.PERMISSION_GRANTED;
         }

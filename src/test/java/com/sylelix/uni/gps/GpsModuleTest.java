@@ -189,6 +189,22 @@ public class GpsModuleTest {
     }
 
     @Test
+    public void withoutNetworkFixesStillComeWithoutTheirAddress() throws Exception {
+        UniHostExample.PlaceGeocoder.add(39.9087, 116.3975, "中国", "北京市", "北京市", "东城区", "天安门", "东长安街", "1号");
+        UniHostExample.PlaceGeocoder.offline = true;
+        module.locationListener(new JSONObject(), callback);
+        services.settle();
+        UniHostExample.fix(locationManager, 39.9088, 116.3976);
+        services.settle();
+        assertEquals(0, last().getIntValue("code"));
+        assertEquals(39.9088, data().getDoubleValue("latitude"), 1e-9);
+        assertNull(data().get("address"));
+
+        module.getLastLocation(callback);
+        assertEquals(116.3976, data().getDoubleValue("longitude"), 1e-9);
+    }
+
+    @Test
     public void cancelLocationListenerStopsUpdatesAndGpsSwitchesNoLongerRevive() throws Exception {
         module.locationListener(new JSONObject(), callback);
         services.settle();

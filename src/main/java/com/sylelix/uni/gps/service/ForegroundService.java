@@ -50,7 +50,7 @@ public class ForegroundService extends Service {
         super.onDestroy();
         this.notificationIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            stopForeground(this.pid);
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
         }
     }
 

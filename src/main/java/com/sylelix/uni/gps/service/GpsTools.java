@@ -171,14 +171,19 @@ public class GpsTools {
     /**
      * 返回定位信息
      */
-    private Map<String, Object> startLocation(Location location) throws IOException {
+    private Map<String, Object> startLocation(Location location) {
         Map<String, Object> resultMap = new HashMap<>();
         // A null location, for example no cached fix, gives an empty map instead of an error.
         if (location != null) {
             //地理编码
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             //根据经纬度获取地址信息
-            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> addresses = null;
+            try {
+                addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            } catch (IOException e) {
+                // Without network the geocoder fails; the fix is still returned, without its address.
+            }
             double latitude = location.getLatitude();//纬度
             double longitude = location.getLongitude();//经度
             resultMap.put("longitude", longitude);
@@ -187,8 +192,8 @@ public class GpsTools {
             resultMap.put("altitude", location.getAltitude()); // 海拔
             resultMap.put("time", location.getTime()); // 定位返回时间，时间戳
             resultMap.put("speed", location.getSpeed()); // 速度
-            // Address fields are added only when the geocoder finds a match; otherwise the map
-            // holds only coordinates, accuracy, altitude, time and speed.
+            // Address fields are added only when the geocoder finds a match; otherwise, or when it
+            // failed, the map holds only coordinates, accuracy, altitude, time and speed.
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
                 String country = address.getCountryName(); // 国家
@@ -286,8 +291,7 @@ public class GpsTools {
                 }
             } catch (LevenException e) {
                 // The LevenException code, such as LOCATION_GPS_CLOSED (-101), is passed on. Other
-                // exceptions, such as a geocoding IOException, are reported with their message
-                // only.
+                // exceptions are reported with their message only.
                 JSONObject failedJson = resultJson.returnFailed(e.getCode(), resultMap, e.getMessage());
                 locationCallback.invokeAndKeepAlive(failedJson);
             } catch (Exception e) {

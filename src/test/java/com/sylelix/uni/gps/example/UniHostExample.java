@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -223,12 +224,13 @@ public class UniHostExample {
 
     /**
      * The device's geocoder: answers with the registered places nearest the coordinates, within
-     * 1 km, at most maxResults, for every Geocoder object.
+     * 1 km, at most maxResults, for every Geocoder object; offline, it fails as without network.
      */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
 
         private static final List<Address> places = new ArrayList<>();
+        public static boolean offline;
 
         /**
          * fields: country, province, city, area, feature, thoroughfare, subThoroughfare.
@@ -249,10 +251,14 @@ public class UniHostExample {
 
         public static void clear() {
             places.clear();
+            offline = false;
         }
 
         @Implementation
-        protected List<Address> getFromLocation(final double latitude, final double longitude, int maxResults) {
+        protected List<Address> getFromLocation(final double latitude, final double longitude, int maxResults) throws IOException {
+            if (offline) {
+                throw new IOException("no network");
+            }
             List<Address> near = new ArrayList<>();
             for (Address place : places) {
                 if (distance(place, latitude, longitude) <= 1000) {
