@@ -225,14 +225,14 @@ public class GpsTools {
      * 注册定位广播
      */
     private void registerGpsReceiver() {
-        // These action strings must match the switch cases in gpsReceiver exactly.
+        // The BroadcastType actions, the same ones that gpsReceiver's switch handles.
         IntentFilter gpsIntentFilter = new IntentFilter();
-        gpsIntentFilter.addAction("android.intent.action.ACTION_LOCATION");
-        gpsIntentFilter.addAction("android.intent.action.ACTION_BEST_PROVIDER_NOT_USE");
-        gpsIntentFilter.addAction("android.intent.action.ACTION_OPEN_LOCATION_FAILED");
-        gpsIntentFilter.addAction("android.intent.action.ACTION_NO_LOCATION_PERMISSION");
-        gpsIntentFilter.addAction("android.intent.action.ACTION_LOCATION_ERROR");
-        gpsIntentFilter.addAction("android.intent.action.ACTION_LOCATION_CLOSED");
+        gpsIntentFilter.addAction(BroadcastType.ACTION_LOCATION);
+        gpsIntentFilter.addAction(BroadcastType.ACTION_BEST_PROVIDER_NOT_USE);
+        gpsIntentFilter.addAction(BroadcastType.ACTION_OPEN_LOCATION_FAILED);
+        gpsIntentFilter.addAction(BroadcastType.ACTION_NO_LOCATION_PERMISSION);
+        gpsIntentFilter.addAction(BroadcastType.ACTION_LOCATION_ERROR);
+        gpsIntentFilter.addAction(BroadcastType.ACTION_LOCATION_CLOSED);
         // RECEIVER_NOT_EXPORTED exists from API 33 and limits delivery to broadcasts from this
         // app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -259,7 +259,7 @@ public class GpsTools {
                 // Error actions are thrown as LevenException so that all failures reach the
                 // callback through one catch; for those, resultMap stays empty.
                 switch (action) {
-                    case "android.intent.action.ACTION_LOCATION": {
+                    case BroadcastType.ACTION_LOCATION: {
                         DebugUtils.d(TAG, "收到定位广播通知");
                         Location location = intent.getParcelableExtra("location");
                         resultMap = startLocation(location);
@@ -269,22 +269,22 @@ public class GpsTools {
                         // location update can reuse it.
                         locationCallback.invokeAndKeepAlive(successJson);
                     } break;
-                    case "android.intent.action.ACTION_BEST_PROVIDER_NOT_USE": {
+                    case BroadcastType.ACTION_BEST_PROVIDER_NOT_USE: {
                         throw new LevenException("定位提供者不可用");
                     }
-                    case "android.intent.action.ACTION_OPEN_LOCATION_FAILED": {
+                    case BroadcastType.ACTION_OPEN_LOCATION_FAILED: {
                         throw new LevenException("开启定位服务失败");
                     }
-                    case "android.intent.action.ACTION_NO_LOCATION_PERMISSION": {
+                    case BroadcastType.ACTION_NO_LOCATION_PERMISSION: {
                         throw new LevenException("未开启定位权限");
                     }
-                    case "android.intent.action.ACTION_LOCATION_ERROR": {
+                    case BroadcastType.ACTION_LOCATION_ERROR: {
                         DebugUtils.d(TAG, "定位异常");
                         String message = intent.getStringExtra("message");
                         // The extra may be absent, giving a null message.
                         throw new LevenException(message);
                     }
-                    case "android.intent.action.ACTION_LOCATION_CLOSED": {
+                    case BroadcastType.ACTION_LOCATION_CLOSED: {
                         DebugUtils.d(TAG, "gps已关闭");
                         throw new LevenException(ErrorEnum.LOCATION_GPS_CLOSED, "gps已关闭");
                     }
