@@ -160,7 +160,7 @@ public class GpsModule extends BaseModule {
 
             // Throws LevenException with LOCATION_PERMISSION_NOT_OPEN, which reaches the JS side
             // with its error code.
-            this.isOpenLocationPermission();
+            this.requireLocationPermission();
             data = GpsTools.getInstance(this.getApplicationContext()).requestLastLocation();
             callback.invoke(resultJson.returnSuccess(data, ""));
         } catch (LevenException e) {
@@ -183,7 +183,7 @@ public class GpsModule extends BaseModule {
         try {
             TestUtils.isTest();
 
-            this.isOpenLocationPermission();
+            this.requireLocationPermission();
             // Options persist in fields across calls, starting from 0, 0 and false. A missing key
             // keeps the previous value. A null option fails as a plain exception.
             if (option.containsKey("minTime")) {
@@ -280,7 +280,7 @@ public class GpsModule extends BaseModule {
     /**
      * Both coarse and fine location must be granted.
      */
-    private void isOpenLocationPermission() throws LevenException {
+    private void requireLocationPermission() throws LevenException {
         if (!this.checkPermissions(this.locationPermissions)) {
             throw new LevenException(ErrorEnum.LOCATION_PERMISSION_NOT_OPEN, "定位权限未开启");
         }

@@ -39,7 +39,7 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        this.startService();
+        this.startForegroundNotification();
 
         // The system does not restart this service after killing it.
         return Service.START_NOT_STICKY;
@@ -54,7 +54,7 @@ public class ForegroundService extends Service {
         }
     }
 
-    private void startService() {
+    private void startForegroundNotification() {
         // The null check keeps repeated starts from rebuilding the notification. onDestroy resets
         // it.
         if (this.notificationIntent == null) {
@@ -63,17 +63,17 @@ public class ForegroundService extends Service {
             this.notificationIntent.setClass(this.getApplicationContext(), PandoraEntryActivity.class);
             this.notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             // FLAG_IMMUTABLE is mandatory for PendingIntents from Android 12 on.
-            PendingIntent intent = PendingIntent.getActivity(this.getApplicationContext(), 0, this.notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, this.notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             ApplicationInfo applicationInfo = this.getApplication().getApplicationInfo();
             CharSequence appName = applicationInfo.loadLabel(this.getApplicationContext().getPackageManager());
-            int appIon = applicationInfo.icon;
+            int appIcon = applicationInfo.icon;
             // The channel id is the package name. On Android O and later, GpsService creates the
             // channel before starting this service.
             Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), this.getApplicationContext().getPackageName())
                     .setContentTitle(appName)
                     .setContentText(appName)
-                    .setSmallIcon(appIon)
-                    .setContentIntent(intent).build();
+                    .setSmallIcon(appIcon)
+                    .setContentIntent(pendingIntent).build();
             startForeground(pid, notification);
         }
     }

@@ -67,7 +67,7 @@ public class GpsService extends Service {
             // Runs on every start. Registering the same listener again replaces its earlier
             // request, so each start applies the new options.
             this.requestLocationUpdate();
-            this.gpsChangedReceiver();
+            this.registerGpsChangedReceiver();
         } catch (LevenException e) {
             if (e.getCode() == -101) {
                 sendBroadcast(new Intent(BroadcastType.ACTION_OPEN_LOCATION_FAILED));
@@ -168,7 +168,7 @@ public class GpsService extends Service {
         }
     }
 
-    private void gpsChangedReceiver() {
+    private void registerGpsChangedReceiver() {
         IntentFilter filter = new IntentFilter(this.GPS_ACTION);
         this.getApplicationContext().registerReceiver(this.gpsReceiver, filter);
     }

@@ -139,7 +139,7 @@ public class GpsTools {
 
         // Returns null when the provider has no cached fix.
         Location location = locationManager.getLastKnownLocation(locationProvider);
-        Map<String, Object> locationMap = startLocation(location);
+        Map<String, Object> locationMap = locationToMap(location);
         return locationMap;
     }
 
@@ -171,7 +171,7 @@ public class GpsTools {
     /**
      * 返回定位信息
      */
-    private Map<String, Object> startLocation(Location location) {
+    private Map<String, Object> locationToMap(Location location) {
         Map<String, Object> resultMap = new HashMap<>();
         // A null location, for example no cached fix, gives an empty map instead of an error.
         if (location != null) {
@@ -205,7 +205,7 @@ public class GpsTools {
                 String subThoroughfare = address.getSubThoroughfare(); // 街道子区域
                 // Plain concatenation without separators. A field the geocoder left null appears
                 // as the text "null".
-                String address2 = province + city + area + feature + thoroughfare + subThoroughfare; // 拼接地址
+                String fullAddress = province + city + area + feature + thoroughfare + subThoroughfare; // 拼接地址
                 resultMap.put("country", country);
                 resultMap.put("feature", feature);
                 resultMap.put("province", province);
@@ -213,7 +213,7 @@ public class GpsTools {
                 resultMap.put("area", area);
                 resultMap.put("thoroughfare", thoroughfare);
                 resultMap.put("subThoroughfare", subThoroughfare);
-                resultMap.put("address", address2);
+                resultMap.put("address", fullAddress);
             }
         }
 
@@ -262,7 +262,7 @@ public class GpsTools {
                     case BroadcastType.ACTION_LOCATION: {
                         DebugUtils.d(TAG, "收到定位广播通知");
                         Location location = intent.getParcelableExtra("location");
-                        resultMap = startLocation(location);
+                        resultMap = locationToMap(location);
                         DebugUtils.d(TAG, "定位数据：" + resultMap);
                         JSONObject successJson = resultJson.returnSuccess(resultMap, "");
                         // invokeAndKeepAlive keeps the uni-app callback usable, so every later
