@@ -118,8 +118,7 @@ public class GpsModule extends BaseModule {
             // Kept alive because this first reply carries type 1. onActivityResult later sends a
             // second reply with type 2 and the current GPS state, then drops the callback.
             this.openLocationSettingsCallback = callback;
-            Intent LOCATION_SOURCE_SETTINGS = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            this.getActivity().startActivityForResult(LOCATION_SOURCE_SETTINGS, ACTION_LOCATION_SOURCE_SETTINGS_CODE);
+            this.getActivity().startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), ACTION_LOCATION_SOURCE_SETTINGS_CODE);
             data.put("type", 1);
             callback.invokeAndKeepAlive(resultJson.returnSuccess(data, ""));
         } catch (LevenException e) {
@@ -268,11 +267,9 @@ public class GpsModule extends BaseModule {
                     // A denial is reported through returnFailed without an error code.
                     throw new Exception("权限申请未通过");
                 }
-                final JSONObject resJsonObj = resultJson.returnSuccess(data, "");
-                this.openLocationPermissionCallback.invoke(resJsonObj);
+                this.openLocationPermissionCallback.invoke(resultJson.returnSuccess(data, ""));
             } catch (Exception e) {
-                final JSONObject resJsonObj = resultJson.returnFailed(e.getMessage());
-                this.openLocationPermissionCallback.invoke(resJsonObj);
+                this.openLocationPermissionCallback.invoke(resultJson.returnFailed(e.getMessage()));
             }
         }
     }
@@ -298,8 +295,7 @@ public class GpsModule extends BaseModule {
 
             resData.put("type", 2);
             resData.put("enable", GpsTools.getInstance(this.getApplicationContext()).gpsEnable());
-            final JSONObject resJsonObj = resultJson.returnSuccess(resData, "");
-            this.openLocationSettingsCallback.invoke(resJsonObj);
+            this.openLocationSettingsCallback.invoke(resultJson.returnSuccess(resData, ""));
             this.openLocationSettingsCallback = null;
         }
     }

@@ -186,7 +186,7 @@ public class GpsService extends Service {
                 // Only the provider-change action is handled. The provider state is read 200 ms
                 // later through a Handler on the receiving thread's looper.
                 if (action != null && action.equals(GPS_ACTION)) {
-                    (new Handler()).postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -201,8 +201,7 @@ public class GpsService extends Service {
                                     DebugUtils.d(TAG, "定位启用，重新开启监听");
                                 }
                             } catch (LevenException e) {
-                                Intent i = new Intent(BroadcastType.ACTION_LOCATION_CLOSED);
-                                sendBroadcast(i);
+                                sendBroadcast(new Intent(BroadcastType.ACTION_LOCATION_CLOSED));
                             } catch (Exception e) {
                                 Intent i = new Intent(BroadcastType.ACTION_LOCATION_ERROR);
                                 i.putExtra("message", e.getMessage());

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 
-import com.alibaba.fastjson.JSONObject;
 import com.sylelix.uni.gps.utils.DebugUtils;
 import com.sylelix.uni.gps.utils.ErrorEnum;
 import com.sylelix.uni.gps.utils.LevenException;
@@ -139,8 +138,7 @@ public class GpsTools {
 
         // Returns null when the provider has no cached fix.
         Location location = locationManager.getLastKnownLocation(locationProvider);
-        Map<String, Object> locationMap = locationToMap(location);
-        return locationMap;
+        return locationToMap(location);
     }
 
     /**
@@ -184,10 +182,8 @@ public class GpsTools {
             } catch (IOException e) {
                 // Without network the geocoder fails; the fix is still returned, without its address.
             }
-            double latitude = location.getLatitude();//纬度
-            double longitude = location.getLongitude();//经度
-            resultMap.put("longitude", longitude);
-            resultMap.put("latitude", latitude);
+            resultMap.put("longitude", location.getLongitude()); // 经度
+            resultMap.put("latitude", location.getLatitude()); // 纬度
             resultMap.put("accuracy", location.getAccuracy()); // 精度
             resultMap.put("altitude", location.getAltitude()); // 海拔
             resultMap.put("time", location.getTime()); // 定位返回时间，时间戳
@@ -264,10 +260,9 @@ public class GpsTools {
                         Location location = intent.getParcelableExtra("location");
                         resultMap = locationToMap(location);
                         DebugUtils.d(TAG, "定位数据：" + resultMap);
-                        JSONObject successJson = resultJson.returnSuccess(resultMap, "");
                         // invokeAndKeepAlive keeps the uni-app callback usable, so every later
                         // location update can reuse it.
-                        locationCallback.invokeAndKeepAlive(successJson);
+                        locationCallback.invokeAndKeepAlive(resultJson.returnSuccess(resultMap, ""));
                     } break;
                     case BroadcastType.ACTION_BEST_PROVIDER_NOT_USE: {
                         throw new LevenException("定位提供者不可用");
@@ -292,11 +287,9 @@ public class GpsTools {
             } catch (LevenException e) {
                 // The LevenException code, such as LOCATION_GPS_CLOSED (-101), is passed on. Other
                 // exceptions are reported with their message only.
-                JSONObject failedJson = resultJson.returnFailed(e.getCode(), resultMap, e.getMessage());
-                locationCallback.invokeAndKeepAlive(failedJson);
+                locationCallback.invokeAndKeepAlive(resultJson.returnFailed(e.getCode(), resultMap, e.getMessage()));
             } catch (Exception e) {
-                JSONObject failedJson = resultJson.returnFailed(e.getMessage());
-                locationCallback.invokeAndKeepAlive(failedJson);
+                locationCallback.invokeAndKeepAlive(resultJson.returnFailed(e.getMessage()));
             }
         }
     };
