@@ -271,7 +271,7 @@ public class GpsModuleTest {
     }
 
     @Test
-    public void expiredTrialAnswersEveryJobWithAFailure() {
+    public void expiredTrialAnswersEveryMethodWithAFailure() {
         TestUtils.isTest = true;
         try {
             module.checkGpsEnable(callback);
